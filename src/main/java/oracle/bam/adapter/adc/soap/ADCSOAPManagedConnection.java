@@ -142,8 +142,8 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
         }
 
         // Every handle in the set gets close() called on it; an empty set just falls through to
-        // the clear.
-        Iterator it = m_oConnectionSet.iterator();
+        // the clear. A copy is iterated because each close() removes its handle from the set.
+        Iterator it = new HashSet<ADCSOAPConnection>(m_oConnectionSet).iterator();
         while (it.hasNext()) {
             ((IADCSOAPConnection)it.next()).close();
         }
