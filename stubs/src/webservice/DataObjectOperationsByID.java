@@ -2,6 +2,7 @@ package webservice;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +89,7 @@ public class DataObjectOperationsByID implements HttpHandler {
             }
             String strDataObject = text(oCall, "dataObject");
             Document oPayload = oFactory.newDocumentBuilder().parse(
-                new InputSource(new java.io.StringReader(text(oCall, "xmlPayload"))));
+                new InputSource(new StringReader(text(oCall, "xmlPayload"))));
             synchronized (this) {
                 m_oCalls.add(strOperation);
                 if (strOperation.equals("Batch")) {

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Interaction;
+import javax.resource.cci.Record;
 import javax.resource.spi.security.PasswordCredential;
 import javax.security.auth.Subject;
 import javax.xml.transform.dom.DOMSource;
@@ -72,16 +73,20 @@ public class ADCSOAPInteractionTest {
             + "</_Sales_Area></_Employees>";
     }
 
-    /** Executes one operation and returns the output record's result text. */
-    private static String execute(Interaction oInteraction, String strOperation, boolean bBatch,
-                                  String strPayload) throws ResourceException {
+    private static ADCInteractionSpec spec(String strOperation, boolean bBatch) {
         ADCInteractionSpec oSpec = new ADCInteractionSpec();
         oSpec.setDataObjectName(DATA_OBJECT);
         oSpec.setOperationType(strOperation);
         oSpec.setKeys("_Salesperson");
         oSpec.setInBatch(bBatch);
+        return oSpec;
+    }
+
+    /** Executes one operation and returns the output record's result text. */
+    private static String execute(Interaction oInteraction, String strOperation, boolean bBatch,
+                                  String strPayload) throws ResourceException {
         XMLRecord oOutput = RECORDS.createXMLRecord("Response");
-        oInteraction.execute(oSpec, record(strPayload), oOutput);
+        oInteraction.execute(spec(strOperation, bBatch), record(strPayload), oOutput);
         return ((Element) ((DOMSource) oOutput.getPayloadRecordElement().getData()).getNode()).getTextContent();
     }
 
@@ -118,13 +123,9 @@ public class ADCSOAPInteractionTest {
         assertEquals("[{_Salesperson=Jane, _Sales_Area=South}]", rows().toString());
     }
 
-    private static void assertRejected(Interaction oInteraction, XMLRecord oInput, Object oOutput) {
-        ADCInteractionSpec oSpec = new ADCInteractionSpec();
-        oSpec.setDataObjectName(DATA_OBJECT);
-        oSpec.setOperationType("insert");
-        oSpec.setInBatch(false);
+    private static void assertRejected(Interaction oInteraction, XMLRecord oInput, Record oOutput) {
         try {
-            oInteraction.execute(oSpec, oInput, (javax.resource.cci.Record) oOutput);
+            oInteraction.execute(spec("insert", false), oInput, oOutput);
             fail("the call must be rejected");
         } catch (ResourceException expected) {
         }
@@ -134,7 +135,7 @@ public class ADCSOAPInteractionTest {
     public void refusedCredentialsAndBadRecordsEndInResourceException() throws Exception {
         Interaction oInteraction = interaction();
         assertRejected(oInteraction, null, null);
-        assertRejected(oInteraction, record(row("Jane", "North")), new javax.resource.cci.Record() {
+        assertRejected(oInteraction, record(row("Jane", "North")), new Record() {
             public String getRecordName() { return null; }
             public void setRecordName(String s) { }
             public String getRecordShortDescription() { return null; }

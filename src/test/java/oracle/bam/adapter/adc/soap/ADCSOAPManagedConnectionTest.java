@@ -16,8 +16,11 @@ import org.junit.Test;
 
 public class ADCSOAPManagedConnectionTest {
 
-    /** Records the handle of every CONNECTION_CLOSED event. */
+    /** Registers itself and records the handle of every CONNECTION_CLOSED event. */
     private static class ClosedHandles extends ArrayList<Object> implements ConnectionEventListener {
+        ClosedHandles(ADCSOAPManagedConnection oConnection) {
+            oConnection.addConnectionEventListener(this);
+        }
         public void connectionClosed(ConnectionEvent oEvent) {
             assertEquals(ConnectionEvent.CONNECTION_CLOSED, oEvent.getId());
             add(oEvent.getConnectionHandle());
@@ -41,8 +44,7 @@ public class ADCSOAPManagedConnectionTest {
     @Test
     public void closeTellsTheListenersWhichHandle() throws Exception {
         ADCSOAPManagedConnection oConnection = connection("localhost");
-        ClosedHandles oListener = new ClosedHandles();
-        oConnection.addConnectionEventListener(oListener);
+        ClosedHandles oListener = new ClosedHandles(oConnection);
         Object oHandle = oConnection.getConnection(null, null);
         ((ADCSOAPConnection) oHandle).close();
         assertEquals(Arrays.asList(oHandle), oListener);
@@ -51,8 +53,7 @@ public class ADCSOAPManagedConnectionTest {
     @Test
     public void destroyClosesEveryHandle() throws Exception {
         ADCSOAPManagedConnection oConnection = connection("localhost");
-        ClosedHandles oListener = new ClosedHandles();
-        oConnection.addConnectionEventListener(oListener);
+        ClosedHandles oListener = new ClosedHandles(oConnection);
         Object oFirst = oConnection.getConnection(null, null);
         Object oSecond = oConnection.getConnection(null, null);
         oConnection.destroy();
