@@ -201,6 +201,12 @@ public class ADCResourceAdapter implements ResourceAdapter, Serializable {
         return obj != null && obj.getClass().equals(this.getClass());
     }
 
+    @Override
+    public int hashCode() {
+        // Equal adapters are instances of one class, so they share its hash.
+        return getClass().hashCode();
+    }
+
     public static long getSerialVersionUID() {
         return serialVersionUID;
     }

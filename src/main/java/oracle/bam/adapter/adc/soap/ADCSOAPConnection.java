@@ -37,7 +37,7 @@ public class ADCSOAPConnection implements IADCSOAPConnection {
                    " Subject subject, ConnectionRequestInfo cri) method.");
 
         m_oADCSOAPManagedConnection = smc;
-        // Only close() sets this to true; finalize reads it so an explicitly closed handle is not
+        // Only close() sets this to true; close and finalize read it so a closed handle is not
         // closed again.
         m_isClosed = false;
     }
@@ -73,9 +73,9 @@ public class ADCSOAPConnection implements IADCSOAPConnection {
      */
    public void close() throws ResourceException {
         LOG.finest(this.getClass().getName() + " In close method.");
-        // A handle with no managed connection has nothing to release, so close returns early and
-        // the handle is not marked closed.
-        if (m_oADCSOAPManagedConnection == null) return;
+        // A handle with no managed connection, or one already closed, has nothing to release, so
+        // close returns early.
+        if (m_oADCSOAPManagedConnection == null || m_isClosed) return;
 
         if (interaction != null) {
             interaction.close();

@@ -125,7 +125,7 @@ public class ADCSOAPInteraction implements Interaction {
 
                 bResult =
                         m_oConnection.getADCSOAPManagedConnection().setPayloadInBatch(oSpec.getDataObjectName(),
-                                                                              new SOAPPayloadBean(oSpec, strPayload, getADCSOAPManagedConnectionFactory().getUserName(),  getADCSOAPManagedConnectionFactory().getPassword()));
+                                                                              new SOAPPayloadBean(oSpec, strPayload, m_oConnection.getADCSOAPManagedConnection().getUserName(),  m_oConnection.getADCSOAPManagedConnection().getPassword()));
             } else {
                 bResult = sendSOAPMessage(oSpec, strXMLRequest);
             }
@@ -198,7 +198,7 @@ public class ADCSOAPInteraction implements Interaction {
             }
             System.out.println("Using endpoint : " + endpoint);
             DOOperationsDispatch oProxy =
-                new DOOperationsDispatch(endpoint,  getADCSOAPManagedConnectionFactory().getUserName(),  getADCSOAPManagedConnectionFactory().getPassword());
+                new DOOperationsDispatch(endpoint,  m_oConnection.getADCSOAPManagedConnection().getUserName(),  m_oConnection.getADCSOAPManagedConnection().getPassword());
 
             String strOperationType = oInteractionSpec.getOperationType();
 
@@ -268,6 +268,9 @@ public class ADCSOAPInteraction implements Interaction {
         try {
             Document document = XmlUtil.newDocument(strPayload);
             Element oPayload = getNextElement(document.getDocumentElement());
+            // A collection without a row has nothing to send.
+            if (oPayload == null)
+                throw new ResourceException("Input Payload has no row.");
 
             System.out.println("Taking Final Payload");
             strReturn = toString(oPayload);

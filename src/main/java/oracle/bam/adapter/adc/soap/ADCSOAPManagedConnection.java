@@ -14,6 +14,7 @@ import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.LocalTransaction;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionMetaData;
+import javax.resource.spi.security.PasswordCredential;
 import javax.security.auth.Subject;
 import javax.transaction.xa.XAResource;
 
@@ -37,6 +38,10 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
     Logger.getLogger(ADCSOAPManagedConnection.class.getName());
     private ConnectionRequestInfo m_cri;
     /**
+     * The credential the container mapped for this connection's subject, or null.
+     */
+    private PasswordCredential m_oCredential;
+    /**
      * Listeners registered by the container; destroy clears this set and then sets it to null.
      */
     private HashSet<ConnectionEventListener> m_connectionEventListeners = 
@@ -49,9 +54,11 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
      *  used to create this ADCSOAPManagedConnection instance
      *  @param cri Instance of <code>ConnectionRequestInfo</code> used to get 
      *  application managed credentials.
+     *  @param oCredential Container credential for this connection, or null to use the factory's
+     *  configured user name and password.
      */
     public ADCSOAPManagedConnection(ADCSOAPManagedConnectionFactory oManagedConnectionFactory,
-                                    ConnectionRequestInfo cri) {
+                                    ConnectionRequestInfo cri, PasswordCredential oCredential) {
         System.out.println("In ADCSOAPManagedConnection Constructor <<< >>>");
         if (m_oLog.isLoggable(Level.FINEST)) {
             m_oLog.finest(this.getClass().getName() + ":" + 
@@ -59,6 +66,7 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
         }
         m_oManagedConnectionFactory = oManagedConnectionFactory;
         m_cri = cri;
+        m_oCredential = oCredential;
         m_oConnectionSet = new HashSet<ADCSOAPConnection>();
         // A new managed connection starts usable; only destroy sets this flag.
         m_bIsDestroyed = false;
@@ -305,6 +313,10 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
      * @return Username 
      */
     public String getUserName() {
+        // The container credential of this connection is preferred over the configured user name.
+        if (m_oCredential != null) {
+            return m_oCredential.getUserName();
+        }
         if (m_oManagedConnectionFactory != null) {
             return m_oManagedConnectionFactory.getUserName();
         }
@@ -315,11 +327,21 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
      * @return Password 
      */
     public String getPassword() {
-        // The factory prefers the password from the container credential over the configured one.
+        // The container credential of this connection is preferred over the configured password.
+        if (m_oCredential != null) {
+            return new String(m_oCredential.getPassword());
+        }
         if (m_oManagedConnectionFactory != null) {
             return m_oManagedConnectionFactory.getPassword();
         }
         return null;
+    }
+
+    /**
+     * The container credential of this connection, or null.
+     */
+    public PasswordCredential getPasswordCredential() {
+        return m_oCredential;
     }
 
    /**
@@ -374,22 +396,22 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
             // The factory creates the bean for this data object on first use and returns the same
             // bean on later calls.
             oBatchProcessorBean = 
-                    m_oManagedConnectionFactory.getBatchProcessBean(strDataObjectName);
+                    m_oManagedConnectionFactory.getBatchProcessBean(strDataObjectName, getUserName(),
+                                                                     getPassword());
             oBatchProcessor = oBatchProcessorBean.getBatchProcessor();
             oBatchProcessor.batch(oPayload);
             // When a batch-full condition has been recorded, the count of skipped messages is
             // reset to zero.
             if (oBatchProcessorBean.isBatchFullExceptionReceived()) {
-                if (m_oLog.isLoggable(Level.INFO)) {
-                    oBatchProcessorBean.setBatchFullExceptionReceived(false);
-                }
+                oBatchProcessorBean.setBatchFullExceptionReceived(false);
                 oBatchProcessorBean.setNumberOfMessagesSkipped(0);
             }
         } catch (Exception ex) {
-            // Exceptions are ignored
+            // The payload was not batched: the caller is told so.
+            throw new ResourceException(ex);
         }
-        // Any exception above is swallowed, so this always returns true and the result carries no
-        // outcome.
+        // Reached only when batch() returned, which includes a suspended processor dropping the
+        // payload.
         return true;
     }
 

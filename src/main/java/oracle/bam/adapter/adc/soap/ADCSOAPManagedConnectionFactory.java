@@ -3,6 +3,7 @@ package oracle.bam.adapter.adc.soap;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -39,7 +40,6 @@ implements ManagedConnectionFactory, Serializable {
     private String m_strPassword = "";
     @Deprecated
     private String m_strInstanceName = "";
-    private PasswordCredential m_containerCredential = null;
     /**
      * Holds one batch processor bean per data object name, created lazily by getBatchProcessBean.
      */
@@ -134,23 +134,24 @@ implements ManagedConnectionFactory, Serializable {
                       ": In ADCSOAPManagedConnectionFactory::createConnectionFactory(Subject subject," + 
                       " ConnectionRequestInfo cxRequestInfo) method.");
         // Get the credential from the container's credential mapping
+        PasswordCredential oCredential = null;
         try {
-            // The credential is stored on the factory, so it is shared by every managed connection
-            // of this factory, and each call overwrites it.
-            m_containerCredential = 
+            // The credential belongs to the managed connection created here, so callers with other
+            // subjects never change it.
+            oCredential =
                     ContainerCredential.getContainerCredential(this, subject, 
                                                                cxRequestInfo);
         } catch (Exception e) {
-            // On failure the earlier credential, if any, stays in place, and the error appears
-            // only in FINEST logging.
+            // Without a mapped credential (no subject, or none for this factory) the connection uses
+            // the configured user name and password; the error appears only in FINEST logging.
             m_oLog.finest(this.getClass().getName() + 
                           ": CredentialMapping Exception in ADCSOAPManagedConnectionFactory::createConnectionFactory " + 
                           e.getMessage());
         }
-        // The request info is stored with the managed connection; the subject is used only for the
-        // credential lookup above.
+        // The request info and the credential are stored with the managed connection; the subject is
+        // used only for the credential lookup above.
         ManagedConnection mc = new ADCSOAPManagedConnection(this, 
-                                                            cxRequestInfo);
+                                                            cxRequestInfo, oCredential);
 
         return mc;
     }
@@ -181,8 +182,9 @@ implements ManagedConnectionFactory, Serializable {
         m_oLog.finest(this.getClass().getName() + 
                       ":In ADCSOAPManagedConnectionFactory::matchManagedConnections method.");
 
+        PasswordCredential oCredential = null;
         try {
-            m_containerCredential = 
+            oCredential =
                     ContainerCredential.getContainerCredential(this, subject, 
                                                                info);
         } catch (Exception e) {
@@ -202,9 +204,10 @@ implements ManagedConnectionFactory, Serializable {
                 // Compare the properties
                 ADCSOAPManagedConnectionFactory fmcf = 
                     fmc.getManagedConnectionFactory();
-                // Only the owning factory is compared, which comes down to host name; subject and
-                // request info play no part in the match. The first match found is returned.
-                if (fmcf.equals(this)) {
+                // The owning factory must be equal and the connection must hold the credential mapped
+                // for this subject (or none, like this request); request info plays no part in the
+                // match. The first match found is returned.
+                if (fmcf.equals(this) && Objects.equals(oCredential, fmc.getPasswordCredential())) {
                     m_oLog.finest(this.getClass().getName() + 
                                   " :In ADCSOAPManagedConnectionFactory::matchManagedConnections method: Connection Found!!");
                     return fmc;
@@ -236,9 +239,12 @@ implements ManagedConnectionFactory, Serializable {
             // return base class compare while the host name is not yet set
             return super.equals(other);
         }
-        // Only the host name counts. For example, two factories with host "a" but ports "80" and
-        // "443" are equal. A null host on the other factory gives false.
-        boolean ret = this.getHostName().equals(otherMCF.getHostName());
+        // Host name, port, HTTPS flag and user name all count. For example, two factories with host
+        // "a" but ports "80" and "443" differ. A null host on the other factory gives false.
+        boolean ret = this.getHostName().equals(otherMCF.getHostName())
+            && Objects.equals(this.getPortNumber(), otherMCF.getPortNumber())
+            && Objects.equals(this.getIsHTTPSEnabledWebService(), otherMCF.getIsHTTPSEnabledWebService())
+            && Objects.equals(this.getUserName(), otherMCF.getUserName());
         
         return ret;
     }
@@ -259,7 +265,7 @@ implements ManagedConnectionFactory, Serializable {
             (new String("ADCSOAPManagedConnectionFactory")).hashCode();
         }
 
-        // Factories that are equal by host name get the same hash.
+        // Equal factories share their host name, so they get the same hash.
         int retValue = this.getHostName().hashCode();
         return retValue;
     }
@@ -339,11 +345,7 @@ implements ManagedConnectionFactory, Serializable {
      * return password
      */
     public String getPassword() {
-        // Once a credential is present, its password replaces the configured one in the field and
-        // stays there until setPassword is called.
-        if (m_containerCredential != null) {
-            m_strPassword = new String(m_containerCredential.getPassword());
-        }
+        // The configured password; a managed connection prefers its own container credential.
         return m_strPassword;
     }
 
@@ -361,12 +363,8 @@ implements ManagedConnectionFactory, Serializable {
      * return User Name
      */
     public String getUserName() {
-        // Unlike getPassword, this leaves the configured user name unchanged.
-        if (m_containerCredential != null) {
-            return m_containerCredential.getUserName();
-        } else {
-            return m_strUserName;
-        }
+        // The configured user name; a managed connection prefers its own container credential.
+        return m_strUserName;
     }
 
     /**
@@ -380,12 +378,27 @@ implements ManagedConnectionFactory, Serializable {
 
 
     /**
-     * Retrieve the batch processor bean for a data object.
+     * Retrieve the batch processor bean for a data object; a new one uses the configured user name
+     * and password.
      * @param dataObjectName Name of the data object
      * @return Batch Processor bean.
      *
      */
-    public synchronized SOAPBatchProcessorBean getBatchProcessBean(String dataObjectName) {
+    public SOAPBatchProcessorBean getBatchProcessBean(String dataObjectName) {
+        return getBatchProcessBean(dataObjectName, getUserName(), getPassword());
+    }
+
+    /**
+     * Retrieve the batch processor bean for a data object.
+     * @param dataObjectName Name of the data object
+     * @param strUserName User name a new processor sends its batches with
+     * @param strPassword Password a new processor sends its batches with
+     * @return Batch Processor bean.
+     *
+     */
+    public synchronized SOAPBatchProcessorBean getBatchProcessBean(String dataObjectName,
+                                                                   String strUserName,
+                                                                   String strPassword) {
         // The method is synchronized, so the lookup and the put happen together; without it two
         // callers could create two processors for one new data object.
         SOAPBatchProcessorBean oBatchProcBean = 
@@ -402,8 +415,8 @@ implements ManagedConnectionFactory, Serializable {
                     new SOAPBatchProcessorBean(new SOAPBatchProcessor(getHostName(), 
                                                                         getPortNumber(),
                                                                         getIsHTTPSEnabledWebService(),
-                                                                        getUserName(),
-                                                                        getPassword()));                                                              
+                                                                        strUserName,
+                                                                        strPassword));
 
            oBatchProcBean.getBatchProcessor().setDataObjectName(dataObjectName);
             // Gives the processor the class loader that loaded this adapter.

@@ -535,9 +535,10 @@ public abstract class BatchProcessor<T> implements Runnable {
       m_iOperationCount = 0;
       m_lOperationTime = 0;
 
-      // Release the suspension so that pending operations can resume.
+      // Release the suspensions so that pending operations can resume.
 
       m_bSuspendedByException = false;
+      m_bSuspendedByDisconnect = false;
 
       if(getLogger().isLoggable(Level.FINER)) {
         getLogger().log(Level.FINER, Log.tid() + this + "reset(): Exited.");

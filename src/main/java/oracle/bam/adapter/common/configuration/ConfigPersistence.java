@@ -104,7 +104,10 @@ class ConfigPersistence extends Properties implements ConfigurationSource {
 					+ oFile.getName());
 		}
 
-		this.loadConfiguration(new FileInputStream(oFile));
+		// The stream is closed whether or not its XML parses.
+		try (FileInputStream oStream = new FileInputStream(oFile)) {
+			this.loadConfiguration(oStream);
+		}
 
 		if (LOG.isLoggable(Level.FINER)) {
 			LOG.log(Level.FINER, "loadConfiguration(File) returning.");

@@ -36,7 +36,7 @@ public class Configuration{
   //Default Development Mode should be false
   private static final boolean DEFAULT_DEVELOPMENT_MODE_VALUE = false;
 
-  private static Configuration s_oConfiguration = null;
+  private static volatile Configuration s_oConfiguration = null;
 
   // Cached value of the development mode parameter, refreshed on every configuration change.
   private static boolean DEVELOPMENT_MODE = false;
@@ -48,11 +48,6 @@ public class Configuration{
   private static final Logger LOG = Logger.getLogger(Configuration.class.getName());
 
   private Configuration(){
-     // m_ConfigManager is still null here because its field initializer runs before this body.
-     // getValue therefore returns null and this always yields DEFAULT_DEVELOPMENT_MODE_VALUE;
-     // postChange() refreshes it later.
-     DEVELOPMENT_MODE = getBoolParameterValue(ConfigParameterName.DEVELOPMENT_MODE_PARAM_NAME, DEFAULT_DEVELOPMENT_MODE_VALUE);
-
     m_ConfigManager = new ConfigurationManager();
 
     //Load the common configuration settings
@@ -82,6 +77,9 @@ public class Configuration{
       
       LOG.fine("Security Status:"+getBoolParameterValue(new ConfigParameterName("ADCDisableSecurity")));
     }
+
+    // Read once the files above are loaded, so a development mode set in them takes effect.
+    DEVELOPMENT_MODE = getBoolParameterValue(ConfigParameterName.DEVELOPMENT_MODE_PARAM_NAME, DEFAULT_DEVELOPMENT_MODE_VALUE);
 
 
 
@@ -415,7 +413,8 @@ public class Configuration{
 
   //this should use internal data and does not need to be synched.
   public final static boolean isDevelopmentMode(){
-    // Reads only the cached flag, which is false until a load or property change refreshes it.
+    // Reads only the cached flag, set when the instance is built and refreshed by every load or
+    // property change.
     return DEVELOPMENT_MODE;
   }
   

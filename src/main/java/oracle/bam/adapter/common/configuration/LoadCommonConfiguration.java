@@ -76,7 +76,8 @@ public class LoadCommonConfiguration {
       } finally {
       
         // The stream is closed here, after the manager has read it. It is null when the file-path
-        // fallback was used or loading threw; that close failure is caught and logged at finest.
+        // fallback was used, or when loading threw and loadConfigFromResource closed it; that close
+        // failure is caught and logged at finest.
         try { configStream.close(); } 
           catch (Exception ignore) { m_oLogger.finest("configStream did not close successfully: " + ignore.getMessage()); }
       
@@ -103,12 +104,23 @@ public class LoadCommonConfiguration {
       // then a plain file path. Only the first that yields something is used.
       InputStream configStream = Configuration.getConfigMBeanInputStream(resourceName);
       
+      // A stream that fails to load is closed here, since it never reaches the caller.
       if (configStream != null) {
-        configManager.loadConfiguration(configStream);        
+        try {
+          configManager.loadConfiguration(configStream);
+        } catch (Exception ex) {
+          configStream.close();
+          throw ex;
+        }
       } else {
         configStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
         if (configStream != null) {
-          configManager.loadConfiguration(configStream);
+          try {
+            configManager.loadConfiguration(configStream);
+          } catch (Exception ex) {
+            configStream.close();
+            throw ex;
+          }
         } else {
         // Resolved as a File, so a relative name is taken from the process working directory. The
         // null configStream is what gets returned in this case.

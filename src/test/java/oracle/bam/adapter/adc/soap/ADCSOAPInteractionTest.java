@@ -1,15 +1,18 @@
 package oracle.bam.adapter.adc.soap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Interaction;
 import javax.resource.cci.Record;
+import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.security.PasswordCredential;
 import javax.security.auth.Subject;
 import javax.xml.transform.dom.DOMSource;
@@ -156,10 +159,37 @@ public class ADCSOAPInteractionTest {
         Subject oSubject = new Subject();
         oSubject.getPrivateCredentials().add(oCredential);
 
-        ADCSOAPConnection oConnection = (ADCSOAPConnection) m_oManagedFactory
-            .createManagedConnection(oSubject, null).getConnection(oSubject, null);
+        ManagedConnection oManaged = m_oManagedFactory.createManagedConnection(oSubject, null);
+        ADCSOAPConnection oConnection = (ADCSOAPConnection) oManaged.getConnection(oSubject, null);
         oConnection.setRecordFactory(RECORDS);
+
+        // A second caller's subject neither changes the first connection's credential nor matches it.
+        PasswordCredential oOtherCredential = new PasswordCredential("other", "other".toCharArray());
+        oOtherCredential.setManagedConnectionFactory(m_oManagedFactory);
+        Subject oOtherSubject = new Subject();
+        oOtherSubject.getPrivateCredentials().add(oOtherCredential);
+        m_oManagedFactory.createManagedConnection(oOtherSubject, null);
+        assertNull(m_oManagedFactory.matchManagedConnections(Collections.singleton(oManaged), oOtherSubject, null));
+
         assertEquals("true", execute(oConnection.createInteraction(), "insert", false, row("Jane", "North")));
         assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void aRowTheBatchCannotTakeEndsInResourceException() throws Exception {
+        Interaction oInteraction = interaction();
+        SOAPBatchProcessor oProcessor = m_oManagedFactory.getBatchProcessBean(DATA_OBJECT).getBatchProcessor();
+        oProcessor.setBlockOnBatchFull(false);
+        oProcessor.setRowsPerBatchUpperLimit(1);
+        oProcessor.setPendingCallsLimit(1);
+        m_oService.stop();
+        execute(oInteraction, "insert", true, row("Jane", "North"));
+        // The first batch is queued, and its flush waits to retry while the service is down.
+        execute(oInteraction, "insert", true, row("John", "East"));
+        try {
+            execute(oInteraction, "insert", true, row("Jim", "West"));
+            fail("a full batch with a full queue must be reported");
+        } catch (ResourceException expected) {
+        }
     }
 }

@@ -47,6 +47,7 @@ public class ADCSOAPManagedConnectionTest {
         ClosedHandles oListener = new ClosedHandles(oConnection);
         Object oHandle = oConnection.getConnection(null, null);
         ((ADCSOAPConnection) oHandle).close();
+        ((ADCSOAPConnection) oHandle).close();
         assertEquals(Arrays.asList(oHandle), oListener);
     }
 
@@ -67,6 +68,9 @@ public class ADCSOAPManagedConnectionTest {
         ADCSOAPManagedConnection oSameHost = connection("localhost");
         List<Object> oPool = Arrays.asList("not a connection", oOther, oSameHost);
         assertSame(oSameHost, factory("localhost").matchManagedConnections(new HashSet<Object>(oPool), null, null));
-        assertNull(factory("localhost").matchManagedConnections(new HashSet<Object>(Arrays.asList(oOther)), null, null));
+        ADCSOAPManagedConnectionFactory oOtherPort = factory("localhost");
+        oOtherPort.setPortNumber("9002");
+        List<Object> oOthers = Arrays.asList(oOther, oOtherPort.createManagedConnection(null, null));
+        assertNull(factory("localhost").matchManagedConnections(new HashSet<Object>(oOthers), null, null));
     }
 }

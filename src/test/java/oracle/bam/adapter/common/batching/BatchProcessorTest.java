@@ -188,6 +188,10 @@ public class BatchProcessorTest {
         assertEquals(0, oProcessor.waitForFlush());
         assertEquals(1, oProcessor.attempts.size());
         assertNull(oProcessor.flushed.poll());
+
+        oProcessor.reset();
+        oProcessor.batch("c");
+        assertEquals(Arrays.asList("c"), next(oProcessor));
     }
 
     @Test

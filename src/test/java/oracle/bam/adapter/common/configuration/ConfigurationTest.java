@@ -30,7 +30,8 @@ public class ConfigurationTest {
         File oConfig = new File(oDirectory, "config");
         oConfig.mkdir();
         Files.writeString(new File(oConfig, "BAMCommonConfig.xml").toPath(),
-                          "<BAMCommon><UnitTestMode>true</UnitTestMode><Shared>from-file</Shared></BAMCommon>");
+                          "<BAMCommon><UnitTestMode>true</UnitTestMode><Shared>from-file</Shared>"
+                          + "<DevelopmentMode>true</DevelopmentMode></BAMCommon>");
         System.setProperty("adc.configuration.access.dir", oDirectory.getPath());
         System.setProperty("BAM.Sys.Only", "from-system");
         System.setProperty("BAM.Shared", "from-system");
@@ -43,6 +44,7 @@ public class ConfigurationTest {
         assertEquals("from-system", oConfig.getStringParameterValue(name("Sys_Only")));
         assertEquals("from-file", oConfig.getStringParameterValue(name("Shared")));
         assertEquals("from-test-file", oConfig.getStringParameterValue(name("TestFileKey")));
+        assertTrue(Configuration.isDevelopmentMode());
     }
 
     @Test
