@@ -71,7 +71,7 @@ public class SOAPBatchProcessor
                                                                                                               DEFAULT_ROWS_PER_BATCH_LOWER_LIMIT); 
   private static int    s_iRowsPerBatchUpperLimit   = Configuration.getInstance ().getIntParameterValue (ROWS_PER_BATCH_UPPER_LIMIT_PARAM_NAME, 
                                                                                                               DEFAULT_ROWS_PER_BATCH_UPPER_LIMIT);
-  private static int    s_lBatchTimeout             = Configuration.getInstance ().getIntParameterValue (BATCH_TIMEOUT_PARAM_NAME, 
+  private static int    s_iBatchTimeout             = Configuration.getInstance ().getIntParameterValue (BATCH_TIMEOUT_PARAM_NAME, 
                                                                                                               DEFAULT_BATCH_TIMEOUT);
   private static int    s_iRowsPerFlushOnDemand     = Configuration.getInstance ().getIntParameterValue (ROWS_PER_FLUSH_ON_DEMAND_PARAM_NAME, 
                                                                                                               DEFAULT_ROWS_PER_FLUSH_ON_DEMAND);
@@ -171,7 +171,7 @@ public class SOAPBatchProcessor
     setPendingCallsLimit (s_iPendingCallsLimit);
     setRowsPerBatchLowerLimit (s_iRowsPerBatchLowerLimit);
     setRowsPerBatchUpperLimit (s_iRowsPerBatchUpperLimit);
-    setBatchTimeout (s_lBatchTimeout);
+    setBatchTimeout (s_iBatchTimeout);
     setRowsPerFlushOnDemand (s_iRowsPerFlushOnDemand);
     setRetryInterval (s_lRetryInterval);
     setMaxRetryInterval (s_lMaxRetryInterval);

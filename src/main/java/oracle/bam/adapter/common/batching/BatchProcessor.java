@@ -38,7 +38,7 @@ public abstract class BatchProcessor<T> implements Runnable {
    * of all processors.
    */
   private static Timer s_FlushTimer = new Timer(c_FlushThreadName);
-  private static AtomicLong m_oSerialNumbers = new AtomicLong();
+  private static AtomicLong s_oSerialNumbers = new AtomicLong();
   private ScheduledExecutorService m_oExecutorService;
   private ClassLoader m_oClassLoader;
   protected Object m_oBatchProcessorLock;
@@ -54,7 +54,7 @@ public abstract class BatchProcessor<T> implements Runnable {
   private int m_iPendingCallsLimit;
   private int m_iRowsPerBatchLowerLimit;
   private int m_iRowsPerBatchUpperLimit;
-  private int m_lBatchTimeout;
+  private int m_iBatchTimeout;
   private int m_iRowsPerFlushOnDemand;
   private long m_lRetryInterval;
   private long m_lMaxRetryInterval;
@@ -116,12 +116,12 @@ public abstract class BatchProcessor<T> implements Runnable {
 
   public int getBatchTimeout()
   {
-    return m_lBatchTimeout;
+    return m_iBatchTimeout;
   }
 
   public void setBatchTimeout(int value)
   {
-    m_lBatchTimeout = value;
+    m_iBatchTimeout = value;
   }
   public int getRowsPerFlushOnDemand()
   {
@@ -250,10 +250,10 @@ public abstract class BatchProcessor<T> implements Runnable {
     m_iPendingCallsLimit = 10;
     m_iRowsPerBatchLowerLimit = 1000;
     m_iRowsPerBatchUpperLimit = 5000;
-    m_lBatchTimeout = 5000;
+    m_iBatchTimeout = 5000;
     m_iRowsPerFlushOnDemand = 1000;
-    m_lRetryInterval = (30L) * (1000L);
-    m_lMaxRetryInterval = (60L) * (60L) * (1000L);
+    m_lRetryInterval = 30L * 1000L;
+    m_lMaxRetryInterval = 60L * 60L * 1000L;
     m_iMaximumRetries = Integer.MAX_VALUE;
     m_iCountRetries = 0;
     m_lCurrentRetryInterval = 0;
@@ -263,12 +263,12 @@ public abstract class BatchProcessor<T> implements Runnable {
     m_bSuspendOnException = false;
     m_bBlockOnBatchFull = true;
     m_bSuspendedByException = false;
-    m_iThreadPriority = 5;
+    m_iThreadPriority = Thread.NORM_PRIORITY;
     m_bConfigurationLogged = false;
 
     // Instances are numbered from a static counter starting at 0, so the first processor's serial
     // is "0" and its thread is "BatchProcessorThread(0)".
-    m_strSerialNumber = Long.toString(m_oSerialNumbers.getAndAdd(1L));
+    m_strSerialNumber = Long.toString(s_oSerialNumbers.getAndAdd(1L));
     m_oBatches = new ArrayList<Batch<T>>();
     // newBatch() is called here, in the base constructor, before any subclass constructor body has
     // run.
@@ -295,7 +295,7 @@ public abstract class BatchProcessor<T> implements Runnable {
         m_oExecutorService = null;
         oExecutorService.shutdown();
         // Waits at most one second for queued flush tasks before forcing shutdown.
-        try {oExecutorService.awaitTermination((1L) * (1000L), TimeUnit.MILLISECONDS);} catch(InterruptedException e) {}
+        try {oExecutorService.awaitTermination(1000L, TimeUnit.MILLISECONDS);} catch(InterruptedException e) {}
         if(!oExecutorService.isTerminated()) {
           if(getLogger().isLoggable(Level.FINER)) {
             getLogger().log(Level.FINER, Log.tid() + this + "Forcing shutdown of executor.");
@@ -383,12 +383,12 @@ public abstract class BatchProcessor<T> implements Runnable {
         // without waiting could queue nothing while that batch is still unqueued.
         while(getBatch() == null) {
           if(getLogger().isLoggable(Level.FINER)) {
-            getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Blocked: Queue in progress.").append(" QUEUE[").append(m_oBatches.size()).append("]").toString());
+            getLogger().log(Level.FINER, Log.tid() + this + "Blocked: Queue in progress. QUEUE[" + m_oBatches.size() + "]");
           }
           try { m_oBatchProcessorLock.wait(); } catch(InterruptedException e) {}
         }
         if(getLogger().isLoggable(Level.FINER)) {
-          getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Unblocked: Queue completed.").append(" QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINER, Log.tid() + this + "Unblocked: Queue completed. QUEUE[" + m_oBatches.size() + "]");
         }
       } else if(getBatch().getSize() > 0) {
 
@@ -413,14 +413,14 @@ public abstract class BatchProcessor<T> implements Runnable {
         }
         m_oBatches.add(oBatch);
         if(getLogger().isLoggable(Level.FINER)) {
-          getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Queued.").append(" BATCH[").append(oBatch.getSerialNumber()).append("] SIZE[").append(oBatch.getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINER, Log.tid() + this + "Queued. BATCH[" + oBatch.getSerialNumber() + "] SIZE[" + oBatch.getSize() + "] QUEUE[" + m_oBatches.size() + "]");
         }
         // A flush task is submitted only when the queue goes from empty to one. run() resubmits
         // itself while batches remain, so at most one flush task is active per queue.
         if(m_oBatches.size() == 1) {
           getExecutorService().execute(this);
           if(getLogger().isLoggable(Level.FINER)) {
-            getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Flush task scheduled.").append(" QUEUE[").append(m_oBatches.size()).append("]").toString());
+            getLogger().log(Level.FINER, Log.tid() + this + "Flush task scheduled. QUEUE[" + m_oBatches.size() + "]");
           }
         }
 
@@ -429,7 +429,7 @@ public abstract class BatchProcessor<T> implements Runnable {
 
         m_oBatch = newBatch();
         if(getLogger().isLoggable(Level.FINER)) {
-          getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("New batch created.").append(" BATCH[").append(getBatch().getSerialNumber()).append("] SIZE[").append(getBatch().getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINER, Log.tid() + this + "New batch created. BATCH[" + getBatch().getSerialNumber() + "] SIZE[" + getBatch().getSize() + "] QUEUE[" + m_oBatches.size() + "]");
         }
 
       }
@@ -492,7 +492,7 @@ public abstract class BatchProcessor<T> implements Runnable {
         // is only meaningful at that level.
         long lOperationTime = m_lOperationTime;
         m_lOperationTime = 0;
-        getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("waitForFlush(): Exited. ").append("TOTAL OPERATIONS[").append(iOperationCount).append("] TOTAL TIME[").append(lOperationTime).append("] TIME PER OPERATION[").append(iOperationCount == 0 ? 0 : lOperationTime / iOperationCount).append("]").toString());
+        getLogger().log(Level.FINER, Log.tid() + this + "waitForFlush(): Exited. TOTAL OPERATIONS[" + iOperationCount + "] TOTAL TIME[" + lOperationTime + "] TIME PER OPERATION[" + (iOperationCount == 0 ? 0 : lOperationTime / iOperationCount) + "]");
       }
     }
 
@@ -568,12 +568,12 @@ public abstract class BatchProcessor<T> implements Runnable {
       }
       while(getBatch() == null) {
         if(getLogger().isLoggable(Level.FINER)) {
-          getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Blocked: Queue in progress.").append(" QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINER, Log.tid() + this + "Blocked: Queue in progress. QUEUE[" + m_oBatches.size() + "]");
         }
         try { m_oBatchProcessorLock.wait(); } catch(InterruptedException e) {}
       }
       if(getLogger().isLoggable(Level.FINER)) {
-        getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Unblocked: Queue completed.").append(" QUEUE[").append(m_oBatches.size()).append("]").toString());
+        getLogger().log(Level.FINER, Log.tid() + this + "Unblocked: Queue completed. QUEUE[" + m_oBatches.size() + "]");
       }
     }
 
@@ -601,7 +601,7 @@ public abstract class BatchProcessor<T> implements Runnable {
           throw new BatchIsFullException("ADC.BatchIsFull.BlockOnBatchFull", new Serializable[0]);
         }
         if(getLogger().isLoggable(Level.FINER)) {
-          getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Queueing batch. Upper limit ").append(getRowsPerBatchUpperLimit()).append(" reached.").append(" BATCH[").append(getBatch().getSerialNumber()).append("] SIZE[").append(getBatch().getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINER, Log.tid() + this + "Queueing batch. Upper limit " + getRowsPerBatchUpperLimit() + " reached. BATCH[" + getBatch().getSerialNumber() + "] SIZE[" + getBatch().getSize() + "] QUEUE[" + m_oBatches.size() + "]");
         }
         flush();
       }
@@ -638,7 +638,7 @@ public abstract class BatchProcessor<T> implements Runnable {
          m_oBatches.size() < getPendingCallsLimit()) {
 
         if(getLogger().isLoggable(Level.FINER)) {
-          getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Queueing batch. Lower limit ").append(getRowsPerBatchLowerLimit()).append(" reached.").append(" BATCH[").append(getBatch().getSerialNumber()).append("] SIZE[").append(getBatch().getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINER, Log.tid() + this + "Queueing batch. Lower limit " + getRowsPerBatchLowerLimit() + " reached. BATCH[" + getBatch().getSerialNumber() + "] SIZE[" + getBatch().getSize() + "] QUEUE[" + m_oBatches.size() + "]");
         }
         flush();
 
@@ -687,7 +687,7 @@ public abstract class BatchProcessor<T> implements Runnable {
         if(lElapsed >= getBatchTimeout()) {
           // Timeout has expired, queue the batch.
           if(getLogger().isLoggable(Level.FINER)) {
-            getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Queueing batch.").append(" BATCH[").append(getBatch().getSerialNumber()).append("] TIMEOUT[").append(getBatchTimeout()).append("] ELAPSED[").append(lElapsed).append("] SIZE[").append(getBatch().getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+            getLogger().log(Level.FINER, Log.tid() + this + "Queueing batch. BATCH[" + getBatch().getSerialNumber() + "] TIMEOUT[" + getBatchTimeout() + "] ELAPSED[" + lElapsed + "] SIZE[" + getBatch().getSize() + "] QUEUE[" + m_oBatches.size() + "]");
           }
           flush();
         } else {
@@ -695,7 +695,7 @@ public abstract class BatchProcessor<T> implements Runnable {
           // Schedule a timer task to queue the batch on expiration.
           QueueTimerTask oQueueTimerTask = new QueueTimerTask();
           if(getLogger().isLoggable(Level.FINER)) {
-            getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Timer task scheduled.").append(" TASK[").append(oQueueTimerTask.toString()).append("] BATCH[").append(getBatch().getSerialNumber()).append("] TIMEOUT[").append(getBatchTimeout() - lElapsed).append("] SIZE[").append(getBatch().getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+            getLogger().log(Level.FINER, Log.tid() + this + "Timer task scheduled. TASK[" + oQueueTimerTask.toString() + "] BATCH[" + getBatch().getSerialNumber() + "] TIMEOUT[" + (getBatchTimeout() - lElapsed) + "] SIZE[" + getBatch().getSize() + "] QUEUE[" + m_oBatches.size() + "]");
           }
           // The delay is the remaining timeout. For example, with a 5000 ms timeout and the first
           // entry 1200 ms old, the task fires in 3800 ms.
@@ -740,7 +740,7 @@ public abstract class BatchProcessor<T> implements Runnable {
    */
   public void run()
   {
-    Batch oBatch = null;
+    Batch<T> oBatch = null;
     boolean bFlushed = false;
     boolean bRetry = false;
     long lOperationTime = 0;
@@ -760,7 +760,7 @@ public abstract class BatchProcessor<T> implements Runnable {
 
       if(oBatch != null) {
         if(getLogger().isLoggable(Level.FINEST)) {
-          getLogger().log(Level.FINEST, new StringBuilder().append(Log.tid()).append(this).append("Attempting flush.").append(" BATCH[").append(oBatch.getSerialNumber()).append("] SIZE[").append(oBatch.getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").toString());
+          getLogger().log(Level.FINEST, Log.tid() + this + "Attempting flush. BATCH[" + oBatch.getSerialNumber() + "] SIZE[" + oBatch.getSize() + "] QUEUE[" + m_oBatches.size() + "]");
         }
 
         // Attempt to flush the batch.
@@ -807,10 +807,10 @@ public abstract class BatchProcessor<T> implements Runnable {
 
             // Log exception
             if(getLogger().isLoggable(Level.FINEST)) {
-              getLogger().log(Level.FINEST, new StringBuilder().append(Log.tid()).append(this).append("Exception during flush.").append(" BATCH[").append(oBatch.getSerialNumber()).append("] SIZE[").append(oBatch.getSize()).append("] QUEUE[").append(m_oBatches.size()).append("] RETRY[").append(bRetry).append("] TIME[").append(lOperationTime).append("]").append(Log.formatException(oException)).toString());
+              getLogger().log(Level.FINEST, Log.tid() + this + "Exception during flush. BATCH[" + oBatch.getSerialNumber() + "] SIZE[" + oBatch.getSize() + "] QUEUE[" + m_oBatches.size() + "] RETRY[" + bRetry + "] TIME[" + lOperationTime + "]" + Log.formatException(oException));
             } else {
               if(getLogger().isLoggable(Level.FINER)) {
-                getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Exception during flush.").append(" BATCH[").append(oBatch.getSerialNumber()).append("] SIZE[").append(oBatch.getSize()).append("] QUEUE[").append(m_oBatches.size()).append("] RETRY[").append(bRetry).append("]").append("] TIME[").append(lOperationTime).toString());
+                getLogger().log(Level.FINER, Log.tid() + this + "Exception during flush. BATCH[" + oBatch.getSerialNumber() + "] SIZE[" + oBatch.getSize() + "] QUEUE[" + m_oBatches.size() + "] RETRY[" + bRetry + "]] TIME[" + lOperationTime);
               }
             }
 
@@ -867,7 +867,7 @@ public abstract class BatchProcessor<T> implements Runnable {
                 // Schedule a task to retry the batch after the current interval.
 
                 if(getLogger().isLoggable(Level.FINER)) {
-                  getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Will retry flush attempt.").append(" BATCH[").append(oBatch.getSerialNumber()).append("] SIZE[").append(oBatch.getSize()).append("] QUEUE[").append(m_oBatches.size()).append("] RETRY[").append(m_iCountRetries).append("] INTERVAL[").append(m_lCurrentRetryInterval).append("]").toString());
+                  getLogger().log(Level.FINER, Log.tid() + this + "Will retry flush attempt. BATCH[" + oBatch.getSerialNumber() + "] SIZE[" + oBatch.getSize() + "] QUEUE[" + m_oBatches.size() + "] RETRY[" + m_iCountRetries + "] INTERVAL[" + m_lCurrentRetryInterval + "]");
                 }
                 getExecutorService().schedule(this, m_lCurrentRetryInterval, TimeUnit.MILLISECONDS);
 
@@ -906,7 +906,7 @@ public abstract class BatchProcessor<T> implements Runnable {
           if(m_oBatches.size() > 0) {
             getExecutorService().execute(this);
             if(getLogger().isLoggable(Level.FINER)) {
-              getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(this).append("Flush task scheduled.").append(" QUEUE[").append(m_oBatches.size()).append("]").toString());
+              getLogger().log(Level.FINER, Log.tid() + this + "Flush task scheduled. QUEUE[" + m_oBatches.size() + "]");
             }
 
           } else {
@@ -921,7 +921,7 @@ public abstract class BatchProcessor<T> implements Runnable {
       if(getLogger().isLoggable(Level.SEVERE)) {
         if(oBatch != null) {
           if(getLogger().isLoggable(Level.SEVERE)) {
-            getLogger().log(Level.SEVERE, new StringBuilder().append(Log.tid()).append(this).append("Unhandled exception during flush.").append(" BATCH[").append(oBatch.getSerialNumber()).append("] SIZE[").append(oBatch.getSize()).append("] QUEUE[").append(m_oBatches.size()).append("]").append(Log.formatException(oThrowable)).toString());
+            getLogger().log(Level.SEVERE, Log.tid() + this + "Unhandled exception during flush. BATCH[" + oBatch.getSerialNumber() + "] SIZE[" + oBatch.getSize() + "] QUEUE[" + m_oBatches.size() + "]" + Log.formatException(oThrowable));
           }
         } else {
           if(getLogger().isLoggable(Level.SEVERE)) {
@@ -1037,7 +1037,7 @@ public abstract class BatchProcessor<T> implements Runnable {
         synchronized (m_oBatchProcessorLock) {
 
           if(getLogger().isLoggable(Level.FINER)) {
-            getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(BatchProcessor.this).append("Timer task entered.").append(" TASK[").append(toString()).append("]").toString());
+            getLogger().log(Level.FINER, Log.tid() + BatchProcessor.this + "Timer task entered. TASK[" + toString() + "]");
           }
 
           // The field is cleared first so that scheduleQueueTimerTask() can schedule a follow-up
@@ -1046,7 +1046,7 @@ public abstract class BatchProcessor<T> implements Runnable {
           scheduleQueueTimerTask();
 
           if(getLogger().isLoggable(Level.FINER)) {
-            getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(BatchProcessor.this).append("Timer task exited.").append(" TASK[").append(toString()).append("]").toString());
+            getLogger().log(Level.FINER, Log.tid() + BatchProcessor.this + "Timer task exited. TASK[" + toString() + "]");
           }
 
         }
@@ -1078,7 +1078,7 @@ public abstract class BatchProcessor<T> implements Runnable {
       oThread.setPriority(getThreadPriority());
 
       if(getLogger().isLoggable(Level.FINER)) {
-        getLogger().log(Level.FINER, new StringBuilder().append(Log.tid()).append(BatchProcessor.this).append("Executor thread created. ").append("NAME[").append(oThread.getName()).append("] ID[").append(oThread.getId()).append("] PRIORITY[").append(oThread.getPriority()).append("]").toString());
+        getLogger().log(Level.FINER, Log.tid() + BatchProcessor.this + "Executor thread created. NAME[" + oThread.getName() + "] ID[" + oThread.getId() + "] PRIORITY[" + oThread.getPriority() + "]");
       }
 
       return oThread;
