@@ -83,25 +83,25 @@ public class ConfigParameterName {
 	/**
 	 * Compare to.
 	 *
-	 * @param arg0
-	 *            the arg0
+	 * @param strOther
+	 *            the name to compare with
 	 * @return the int
 	 */
-	public int compareTo(String arg0) {
+	public int compareTo(String strOther) {
 		// Compares the full, prefixed name, not the base name. A null argument throws
 		// NullPointerException.
-		return m_strParamName.compareTo(arg0);
+		return m_strParamName.compareTo(strOther);
 	}
 
 	/**
 	 * Compare to ignore case.
 	 *
-	 * @param arg0
-	 *            the arg0
+	 * @param strOther
+	 *            the name to compare with
 	 * @return the int
 	 */
-	public int compareToIgnoreCase(String arg0) {
-		return m_strParamName.compareToIgnoreCase(arg0);
+	public int compareToIgnoreCase(String strOther) {
+		return m_strParamName.compareToIgnoreCase(strOther);
 	}
 
 	/**
@@ -126,13 +126,13 @@ public class ConfigParameterName {
 	/**
 	 * Matches.
 	 *
-	 * @param arg0
-	 *            the arg0
+	 * @param strRegex
+	 *            the regular expression
 	 * @return true, if successful
 	 */
-	public boolean matches(String arg0) {
+	public boolean matches(String strRegex) {
 		// The argument is a regular expression, and it must match the whole full name.
-		return m_strParamName.matches(arg0);
+		return m_strParamName.matches(strRegex);
 	}
 
 	/**

@@ -349,7 +349,7 @@ class ConfigPersistence extends Properties implements ConfigurationSource {
 	 * @return the object
 	 */
 	private static Object translateKey(Object oKey) {
-		return (oKey instanceof String ? translatePropertyName((String) String.class.cast(oKey)) : oKey);
+		return (oKey instanceof String ? translatePropertyName((String) oKey) : oKey);
 	}
 
 	/**
@@ -389,15 +389,13 @@ class ConfigPersistence extends Properties implements ConfigurationSource {
 		for (Enumeration oEnum = oProps.propertyNames(); oEnum
 				.hasMoreElements();) {
 			oKey = oEnum.nextElement();
-			strName = (oKey != null && oKey instanceof String ? String
-					.valueOf(oKey) : null);
+			strName = (oKey instanceof String ? (String) oKey : null);
 
 			// The name must be longer than "BAM.", so a bare "BAM." is skipped. "BAM.a.b" is
 			// stored as "a_b".
 			if ((strName != null) && (strName.length() > SYSTEM_PROP_PREFIX
 					.length())
-					&& (String.valueOf(strName)
-							.startsWith(SYSTEM_PROP_PREFIX))) {
+					&& (strName.startsWith(SYSTEM_PROP_PREFIX))) {
 				oRetval.put(translatePropertyName(strName
 						.substring(SYSTEM_PROP_PREFIX.length())),
 						oProps.get(strName));
@@ -465,19 +463,19 @@ class ConfigPersistence extends Properties implements ConfigurationSource {
 		/**
 		 * End element.
 		 * 
-		 * @param arg0
-		 *            the arg0
-		 * @param arg1
-		 *            the arg1
-		 * @param arg2
-		 *            the arg2
+		 * @param uri
+		 *            the namespace uri
+		 * @param localName
+		 *            the local name
+		 * @param qName
+		 *            the q name
 		 * @throws SAXException
 		 *             the sAX exception
 		 */
 		@Override
-		public void endElement(String arg0, String arg1, String arg2)
+		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			super.endElement(arg0, arg1, arg2);
+			super.endElement(uri, localName, qName);
 
 			// Only the innermost elements become properties, because the parent's end tag sees a
 			// name already cleared by its child. An empty element stores "", and a repeated name
@@ -497,27 +495,27 @@ class ConfigPersistence extends Properties implements ConfigurationSource {
 		/**
 		 * Error.
 		 * 
-		 * @param arg0
-		 *            the arg0
+		 * @param exception
+		 *            the parse exception
 		 * @throws SAXException
 		 *             the sAX exception
 		 */
 		@Override
-		public void error(SAXParseException arg0) throws SAXException {
-			super.error(arg0);
+		public void error(SAXParseException exception) throws SAXException {
+			super.error(exception);
 		}
 
 		/**
 		 * Fatal error.
 		 * 
-		 * @param arg0
-		 *            the arg0
+		 * @param exception
+		 *            the parse exception
 		 * @throws SAXException
 		 *             the sAX exception
 		 */
 		@Override
-		public void fatalError(SAXParseException arg0) throws SAXException {
-			super.fatalError(arg0);
+		public void fatalError(SAXParseException exception) throws SAXException {
+			super.fatalError(exception);
 		}
 
 		/**
@@ -557,14 +555,14 @@ class ConfigPersistence extends Properties implements ConfigurationSource {
 		/**
 		 * Warning.
 		 * 
-		 * @param arg0
-		 *            the arg0
+		 * @param exception
+		 *            the parse exception
 		 * @throws SAXException
 		 *             the sAX exception
 		 */
 		@Override
-		public void warning(SAXParseException arg0) throws SAXException {
-			super.warning(arg0);
+		public void warning(SAXParseException exception) throws SAXException {
+			super.warning(exception);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class Configuration{
   private static volatile Configuration s_oConfiguration = null;
 
   // Cached value of the development mode parameter, refreshed on every configuration change.
-  private static boolean DEVELOPMENT_MODE = false;
+  private static boolean s_bDevelopmentMode = false;
 
   private static final String DEFAULT_CONFIG_FILE_NAME_VALUE = "BAMCommonConfig.xml";
 
@@ -79,7 +79,7 @@ public class Configuration{
     }
 
     // Read once the files above are loaded, so a development mode set in them takes effect.
-    DEVELOPMENT_MODE = getBoolParameterValue(ConfigParameterName.DEVELOPMENT_MODE_PARAM_NAME, DEFAULT_DEVELOPMENT_MODE_VALUE);
+    s_bDevelopmentMode = getBoolParameterValue(ConfigParameterName.DEVELOPMENT_MODE_PARAM_NAME, DEFAULT_DEVELOPMENT_MODE_VALUE);
 
 
 
@@ -235,19 +235,19 @@ public class Configuration{
   }
     
   /**
-   * Keeps the static DEVELOPMENT_MODE cache in step with the stores. Every load and property
+   * Keeps the static s_bDevelopmentMode cache in step with the stores. Every load and property
    * change calls this.
    */
   private void postChange(){
-    DEVELOPMENT_MODE  = getBoolParameterValue(ConfigParameterName.DEVELOPMENT_MODE_PARAM_NAME, DEFAULT_DEVELOPMENT_MODE_VALUE);
+    s_bDevelopmentMode = getBoolParameterValue(ConfigParameterName.DEVELOPMENT_MODE_PARAM_NAME, DEFAULT_DEVELOPMENT_MODE_VALUE);
   }
 
   /**
    * returns a string representation of this configuration parameter
-   * @param strParameterName
+   * @param paramName
    */
-  public String getStringParameterValue(ConfigParameterName strParameterName){
-    return getStringParameterValue(strParameterName, null);
+  public String getStringParameterValue(ConfigParameterName paramName){
+    return getStringParameterValue(paramName, null);
   }
 
   /**
@@ -263,23 +263,23 @@ public class Configuration{
 
   /**
    * returns an int on the configuration parameter
-   * @param strParameterName
+   * @param paramName
    */
-  public int getIntParameterValue(ConfigParameterName strParameterName){
-    return getIntParameterValue(strParameterName, 0);
+  public int getIntParameterValue(ConfigParameterName paramName){
+    return getIntParameterValue(paramName, 0);
   }
 
   /**
    * returns an int on the configuration parameter
-   * @param strParameterName
+   * @param paramName
    * @param iDefaultValue
    */
-  public int getIntParameterValue(ConfigParameterName strParameterName,
+  public int getIntParameterValue(ConfigParameterName paramName,
                                   int iDefaultValue){
     // A missing value returns the default silently. An unparsable one such as "12x" logs a warning
     // and also returns the default.
     try{
-      String strValue = getValue(strParameterName);
+      String strValue = getValue(paramName);
       if (strValue == null){
           return iDefaultValue;
       }
@@ -287,7 +287,7 @@ public class Configuration{
       return Integer.parseInt(strValue);
     }
     catch(Exception oException){
-       LogWarningMessage(strParameterName, oException);
+       logWarningMessage(paramName, oException);
       
       //If there was any problem getting/converting an int, assign the default value.
       return iDefaultValue;
@@ -297,24 +297,24 @@ public class Configuration{
 
   /**
    * returns a long integer configuration parameter
-   * @param strParameterName
+   * @param paramName
    */
-  public long getLongParameterValue(ConfigParameterName strParameterName){
-    return getLongParameterValue(strParameterName, 0L);
+  public long getLongParameterValue(ConfigParameterName paramName){
+    return getLongParameterValue(paramName, 0L);
 
   }
 
 
   /**
    * returns a long integer on the configuration parameter
-   * @param strParameterName
+   * @param paramName
    * @param lDefaultValue
    */
-  public long getLongParameterValue(ConfigParameterName strParameterName,
+  public long getLongParameterValue(ConfigParameterName paramName,
                                     long lDefaultValue){
     String strValue = null;
     try{
-      strValue = getValue(strParameterName);
+      strValue = getValue(paramName);
         if (strValue == null){
             return lDefaultValue;
         }
@@ -322,7 +322,7 @@ public class Configuration{
         return Long.parseLong(strValue);
     }
     catch(Exception oException){
-       LogWarningMessage(strParameterName, oException);
+       logWarningMessage(paramName, oException);
       //If there was any problem getting/converting an long, assign the default value.
       return lDefaultValue;
     }
@@ -332,24 +332,24 @@ public class Configuration{
 
   /**
    * returns a boolean configuration parameter
-   * @param strParameterName
+   * @param paramName
    */
-  public boolean getBoolParameterValue(ConfigParameterName strParameterName){
-    return getBoolParameterValue(strParameterName, false);
+  public boolean getBoolParameterValue(ConfigParameterName paramName){
+    return getBoolParameterValue(paramName, false);
   }
 
 
   /**
    * returns a boolean on the configuration parameter
-   * @param strParameterName
+   * @param paramName
    * @param blDefaultValue
    */
-  public boolean getBoolParameterValue(ConfigParameterName strParameterName,
+  public boolean getBoolParameterValue(ConfigParameterName paramName,
                                     boolean blDefaultValue){
 
     String strValue = null;
     try{
-      strValue = getValue(strParameterName);
+      strValue = getValue(paramName);
       if (strValue == null){
           return blDefaultValue;
       }
@@ -359,18 +359,18 @@ public class Configuration{
       return Boolean.parseBoolean(strValue);
     }
     catch(Exception oException){
-      LogWarningMessage(strParameterName, oException);
+      logWarningMessage(paramName, oException);
       //If there was any problem getting/converting a boolean, assign the default value.
       return blDefaultValue;
     }
 
   }
 
-  private void LogWarningMessage(ConfigParameterName strParameterName, 
+  private void logWarningMessage(ConfigParameterName paramName, 
                                  Exception oException){
     LOG.log(Level.WARNING,
             MessageFormat.format("Exception getting parameter {0}: {1}",
-                                 strParameterName.toString(),
+                                 paramName.toString(),
                                  oException.getMessage()
                                  ));
   
@@ -415,7 +415,7 @@ public class Configuration{
   public final static boolean isDevelopmentMode(){
     // Reads only the cached flag, set when the instance is built and refreshed by every load or
     // property change.
-    return DEVELOPMENT_MODE;
+    return s_bDevelopmentMode;
   }
   
   

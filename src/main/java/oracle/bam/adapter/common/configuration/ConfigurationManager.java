@@ -73,12 +73,12 @@ public class ConfigurationManager {
     try {
 
       ConfigurationSource source = null;
-      Iterator vectIter = v_ConfigSources.iterator();
+      Iterator<ConfigurationSource> vectIter = v_ConfigSources.iterator();
       String prop = null;
       
       // Stops at the first source returning non-null.
       while (vectIter.hasNext() && prop == null) {
-        source = (ConfigurationSource)vectIter.next();
+        source = vectIter.next();
         prop = source.getProperty(propertyName);
       }
 
