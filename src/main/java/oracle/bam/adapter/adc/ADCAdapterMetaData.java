@@ -40,9 +40,7 @@ public class ADCAdapterMetaData implements ResourceAdapterMetaData{
     public String[] getInteractionSpecsSupported() {
         // A new array is built on each call, so a caller that writes into it cannot change what
         // later callers get. ADCInteractionSpec is the only spec type listed.
-        String [] strs = new String[1];
-        strs[0]=INTERACTION_SPEC_TYPE;
-        return strs;
+        return new String[] { INTERACTION_SPEC_TYPE };
     }
 
     @Override

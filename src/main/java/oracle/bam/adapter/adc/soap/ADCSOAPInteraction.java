@@ -342,9 +342,7 @@ public class ADCSOAPInteraction implements Interaction {
                 Node oNode = list.item(i);
                 
                 if (oNode.getNodeType() == Node.ELEMENT_NODE) {
-                    oElementTag = (Element)oNode;
-                    return  oElementTag;
-                    
+                    return (Element)oNode;
                 }
                 
             }

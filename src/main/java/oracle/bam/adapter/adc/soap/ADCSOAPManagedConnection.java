@@ -93,10 +93,9 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
             m_oLog.finest(this.getClass().getName() + ":" + 
                           "In getConnection 2 method.");
         }
-        ADCSOAPConnection adcConnection = null;
         // Each call creates a new handle bound to this managed connection, so one physical
         // connection can have several handles.
-        adcConnection = new ADCSOAPConnection(this, subject, cri);
+        ADCSOAPConnection adcConnection = new ADCSOAPConnection(this, subject, cri);
         // Recorded so that cleanup and destroy can close this handle later.
         this.addADCConnection(adcConnection);
 
@@ -151,9 +150,9 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
 
         // Every handle in the set gets close() called on it; an empty set just falls through to
         // the clear. A copy is iterated because each close() removes its handle from the set.
-        Iterator it = new HashSet<ADCSOAPConnection>(m_oConnectionSet).iterator();
+        Iterator<ADCSOAPConnection> it = new HashSet<ADCSOAPConnection>(m_oConnectionSet).iterator();
         while (it.hasNext()) {
-            ((IADCSOAPConnection)it.next()).close();
+            it.next().close();
         }
 
         // The set is emptied in one step after the loop, so even handles whose close did not
@@ -196,10 +195,9 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
         // Listeners use the handle on the event to tell which handle was closed.
         connectionEvent.setConnectionHandle(connectionHandle);
         // All listeners get the same event object, in HashSet order, which is unspecified.
-        Iterator iterator = m_connectionEventListeners.iterator();
+        Iterator<ConnectionEventListener> iterator = m_connectionEventListeners.iterator();
         while (iterator.hasNext()) {
-            ConnectionEventListener connectionEventListener = 
-                (ConnectionEventListener)iterator.next();
+            ConnectionEventListener connectionEventListener = iterator.next();
             connectionEventListener.connectionClosed(connectionEvent);
         }
     }
@@ -263,10 +261,10 @@ public class ADCSOAPManagedConnection implements ManagedConnection {
         // IllegalStateException.
         if (connection instanceof ADCSOAPConnection) {
 
-            ADCSOAPConnection sampleCon = (ADCSOAPConnection)connection;
+            ADCSOAPConnection adcConnection = (ADCSOAPConnection)connection;
             // The handle rebinds itself to this managed connection; this method does not add it to
             // the handle set.
-            sampleCon.associateConnection(this);
+            adcConnection.associateConnection(this);
 
         } else {
             throw new javax.resource.spi.IllegalStateException("Invalid connection object: " + 

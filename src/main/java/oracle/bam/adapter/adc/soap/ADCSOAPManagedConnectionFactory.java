@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.resource.ResourceException;
+import javax.resource.cci.Connection;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
@@ -79,8 +80,7 @@ implements ManagedConnectionFactory, Serializable {
         ADCSOAPConnectionFactory cf = 
             new ADCSOAPConnectionFactory(this, connectionManager);
         // Exercise the connection to see that it works
-        ADCSOAPConnection oConnection = 
-            (ADCSOAPConnection)cf.getConnection();
+        Connection oConnection = cf.getConnection();
         oConnection.close();
         return cf;
     }
@@ -104,8 +104,7 @@ implements ManagedConnectionFactory, Serializable {
             new ADCSOAPConnectionFactory(this, null);
 
         // Exercise the connection to see that it works
-        ADCSOAPConnection oConnection = 
-            (ADCSOAPConnection)cf.getConnection();
+        Connection oConnection = cf.getConnection();
         oConnection.close();
         
         return cf;
@@ -150,10 +149,7 @@ implements ManagedConnectionFactory, Serializable {
         }
         // The request info and the credential are stored with the managed connection; the subject is
         // used only for the credential lookup above.
-        ManagedConnection mc = new ADCSOAPManagedConnection(this, 
-                                                            cxRequestInfo, oCredential);
-
-        return mc;
+        return new ADCSOAPManagedConnection(this, cxRequestInfo, oCredential);
     }
 
 
@@ -241,12 +237,10 @@ implements ManagedConnectionFactory, Serializable {
         }
         // Host name, port, HTTPS flag and user name all count. For example, two factories with host
         // "a" but ports "80" and "443" differ. A null host on the other factory gives false.
-        boolean ret = this.getHostName().equals(otherMCF.getHostName())
+        return this.getHostName().equals(otherMCF.getHostName())
             && Objects.equals(this.getPortNumber(), otherMCF.getPortNumber())
             && Objects.equals(this.getIsHTTPSEnabledWebService(), otherMCF.getIsHTTPSEnabledWebService())
             && Objects.equals(this.getUserName(), otherMCF.getUserName());
-        
-        return ret;
     }
 
 
@@ -261,13 +255,11 @@ implements ManagedConnectionFactory, Serializable {
         if (this.getHostName() == null || this.getHostName().equals("")) {
             // return hashcode of a class constant. Do not return base 
             //  hashCode() as it will change when host name is later set
-            return
-            (new String("ADCSOAPManagedConnectionFactory")).hashCode();
+            return "ADCSOAPManagedConnectionFactory".hashCode();
         }
 
         // Equal factories share their host name, so they get the same hash.
-        int retValue = this.getHostName().hashCode();
-        return retValue;
+        return this.getHostName().hashCode();
     }
     
 

@@ -97,8 +97,7 @@ public class DOOperationsDispatch {
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Request Element:" + payloadElement);
       }
-      SOAPMessage reply = null;
-      reply = m_dispatch.invoke(request);
+      SOAPMessage reply = m_dispatch.invoke(request);
       soapBody  = reply.getSOAPBody();
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Response Element:" + soapBody);
@@ -141,8 +140,7 @@ public class DOOperationsDispatch {
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Request Element:" + payloadElement);
       }
-      SOAPMessage reply = null;
-      reply = m_dispatch.invoke(request);
+      SOAPMessage reply = m_dispatch.invoke(request);
       soapBody  = reply.getSOAPBody();
       System.out.println("<<<trace>>> SOAP Response Element:" + soapBody);
       if(s_oLogger.isLoggable(Level.FINEST)){
@@ -183,8 +181,7 @@ public class DOOperationsDispatch {
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Request Element:" + payloadElement);
       }
-      SOAPMessage reply = null;
-      reply = m_dispatch.invoke(request);
+      SOAPMessage reply = m_dispatch.invoke(request);
       soapBody  = reply.getSOAPBody();
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Response Element:" + soapBody);
@@ -224,8 +221,7 @@ public class DOOperationsDispatch {
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Request Element:" + payloadElement);
       }
-      SOAPMessage reply = null;
-      reply = m_dispatch.invoke(request);
+      SOAPMessage reply = m_dispatch.invoke(request);
       soapBody  = reply.getSOAPBody();
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Response Element:" + soapBody);
@@ -265,8 +261,7 @@ public class DOOperationsDispatch {
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Request Element:" + payloadElement);
       }
-      SOAPMessage reply = null;
-      reply = m_dispatch.invoke(request);
+      SOAPMessage reply = m_dispatch.invoke(request);
       soapBody  = reply.getSOAPBody();
       if(s_oLogger.isLoggable(Level.FINEST)){
         s_oLogger.finest("SOAP Response Element:" + soapBody);

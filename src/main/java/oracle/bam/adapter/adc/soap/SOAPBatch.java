@@ -66,10 +66,7 @@ public class SOAPBatch extends Batch <SOAPPayloadBean> {
     DOOperationsDispatch oProxy = m_oBatchProcessor.getProxy();
     oProxy.batch(strDataObjectName, oPayload.toString());
     //the returned result is not evaluated; a call that does not throw counts as success
-    Boolean bResult = true;
-    if(bResult){
-      iCountOperations = getSize();
-    }    
+    iCountOperations = getSize();
     return iCountOperations;
   }
 }
